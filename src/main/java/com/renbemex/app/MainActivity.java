@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     // ── Configuración ───────────────────────────────────────
-    private static final String API_BASE  = "https://chat-api.example";
+    private static final String API_BASE  = System.getProperty("chat.api.base", "https://chat-api.example");
     private static final String API_CHAT  = API_BASE + "/api/chat";
     private static final String API_TRANSCRIBE = API_BASE + "/api/transcribe";
     private static final String API_ANALYZE_IMAGE = API_BASE + "/api/analyze-image";
