@@ -1,0 +1,88 @@
+package com.renbemex.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.ChatServer;
+
+/** Launches MainActivity against the stand-in server and reads the chat list back as it is shown. */
+final class Harness {
+
+    /** The stand-in, started on a free loopback port unless chat.api.base names a server already. */
+    static ChatServer server;
+
+    static {
+        if (System.getProperty("chat.api.base") == null) {
+            try {
+                server = new ChatServer(0);
+            } catch (IOException e) {
+                throw new ExceptionInInitializerError(e);
+            }
+            System.setProperty("chat.api.base", "http://127.0.0.1:" + server.port());
+        }
+    }
+
+    private Harness() {}
+
+    static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Binds the list's item at position through ChatAdapter, as the RecyclerView would. */
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static View item(MainActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.recyclerChat);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    static List<String> texts(MainActivity activity) {
+        RecyclerView list = activity.findViewById(R.id.recyclerChat);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            texts.add(((TextView) item(activity, i).findViewById(R.id.messageText)).getText().toString());
+        }
+        return texts;
+    }
+
+    static String last(MainActivity activity) {
+        List<String> texts = texts(activity);
+        return texts.get(texts.size() - 1);
+    }
+
+    /** Types text and taps send, then waits until the "..." placeholder has been replaced. */
+    static String say(MainActivity activity, String text) {
+        ((TextView) activity.findViewById(R.id.editMessage)).setText(text);
+        activity.findViewById(R.id.btnSend).performClick();
+        await(() -> !last(activity).equals("..."));
+        return last(activity);
+    }
+
+    /** Runs the main looper until done holds, for 10 s at most; replies reach it through runOnUiThread. */
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("no llegó a tiempo", done.getAsBoolean());
+    }
+}
