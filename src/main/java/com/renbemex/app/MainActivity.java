@@ -296,8 +296,9 @@ public class MainActivity extends AppCompatActivity {
             
             img.setImageURI(uri);
             btnRemove.setOnClickListener(v -> {
+                // previewImages clears pendingImageUris first, so it gets a copy of what is left.
                 pendingImageUris.remove(uri);
-                previewImages(pendingImageUris);
+                previewImages(new ArrayList<>(pendingImageUris));
             });
             listLayout.addView(itemView);
         }
