@@ -3,6 +3,8 @@ package com.renbemex.app;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import java.util.List;
 
 /** Shows each ChatMessage with its sender, avatar and bubble by role, its text and its picture. */
 public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
+
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final List<ChatMessage> messages;
 
@@ -69,7 +73,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         new Thread(() -> {
             try (InputStream in = new URL(url).openStream()) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
-                view.post(() -> {
+                MAIN.post(() -> {
                     if (url.equals(view.getTag())) view.setImageBitmap(bitmap);
                 });
             } catch (Exception ignored) {
