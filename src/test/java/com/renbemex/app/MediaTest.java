@@ -54,6 +54,11 @@ public class MediaTest {
         return new File(activity.getCacheDir(), "esteban_audio.m4a");
     }
 
+    private static View micWithPermission(MainActivity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        return activity.findViewById(R.id.btnMic);
+    }
+
     /** Lets the recording run: real time for its length, the looper's clock for its timer. */
     private static void record(long millis) throws InterruptedException {
         Thread.sleep(millis);
@@ -63,8 +68,7 @@ public class MediaTest {
     @Test
     public void voiceNoteIsSentAndReplacedByTranscription() throws Exception {
         MainActivity activity = launch();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        View mic = activity.findViewById(R.id.btnMic);
+        View mic = micWithPermission(activity);
         mic.performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.recordingOverlay).getVisibility());
         Files.write(audioFile(activity).toPath(), new byte[1234]);
@@ -83,8 +87,7 @@ public class MediaTest {
     @Test
     public void shortOrEmptyRecordingSendsNothing() throws Exception {
         MainActivity activity = launch();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        View mic = activity.findViewById(R.id.btnMic);
+        View mic = micWithPermission(activity);
         mic.performClick();
         Files.write(audioFile(activity).toPath(), new byte[100]);
         mic.performClick();
