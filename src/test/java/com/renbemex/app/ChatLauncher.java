@@ -21,7 +21,7 @@ public class ChatLauncher {
         for (String message : System.getProperty("say", "").split(";")) {
             if (!message.isBlank()) Harness.say(activity, message);
         }
-        for (int i = 0, count = Harness.texts(activity).size(); i < count; i++) {
+        for (int i = 0, count = Harness.count(activity); i < count; i++) {
             View item = Harness.item(activity, i);
             System.out.println(((TextView) item.findViewById(R.id.senderName)).getText() + ": "
                     + ((TextView) item.findViewById(R.id.messageText)).getText());

@@ -51,24 +51,33 @@ final class Harness {
         return holder.itemView;
     }
 
+    static int count(MainActivity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.recyclerChat)).getAdapter().getItemCount();
+    }
+
+    static String text(MainActivity activity, int position) {
+        return ((TextView) item(activity, position).findViewById(R.id.messageText)).getText().toString();
+    }
+
     static List<String> texts(MainActivity activity) {
-        RecyclerView list = activity.findViewById(R.id.recyclerChat);
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            texts.add(((TextView) item(activity, i).findViewById(R.id.messageText)).getText().toString());
-        }
+        for (int i = 0; i < count(activity); i++) texts.add(text(activity, i));
         return texts;
     }
 
     static String last(MainActivity activity) {
-        List<String> texts = texts(activity);
-        return texts.get(texts.size() - 1);
+        return text(activity, count(activity) - 1);
     }
 
-    /** Types text and taps send, then waits until the "..." placeholder has been replaced. */
+    /** Types text and taps send, then waits for the reply. */
     static String say(MainActivity activity, String text) {
         ((TextView) activity.findViewById(R.id.editMessage)).setText(text);
         activity.findViewById(R.id.btnSend).performClick();
+        return awaitReply(activity);
+    }
+
+    /** Waits until the "..." placeholder has been replaced, and returns what took its place. */
+    static String awaitReply(MainActivity activity) {
         await(() -> !last(activity).equals("..."));
         return last(activity);
     }

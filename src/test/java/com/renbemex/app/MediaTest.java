@@ -1,7 +1,7 @@
 package com.renbemex.app;
 
 import static com.renbemex.app.Harness.await;
-import static com.renbemex.app.Harness.last;
+import static com.renbemex.app.Harness.awaitReply;
 import static com.renbemex.app.Harness.launch;
 import static com.renbemex.app.Harness.texts;
 import static org.junit.Assert.assertEquals;
@@ -77,7 +77,7 @@ public class MediaTest {
 
         mic.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.recordingOverlay).getVisibility());
-        await(() -> !last(activity).equals("..."));
+        awaitReply(activity);
         assertEquals(List.of("Hola Mateo, ¿en qué te puedo ayudar hoy? 🎙️", "🎙️ \"audio de 1234 bytes\"",
                 "Esteban (Compañero) para Mateo: recibí «audio de 1234 bytes» con 1 mensajes de historial."),
                 texts(activity));
@@ -98,7 +98,7 @@ public class MediaTest {
         record(900);
         mic.performClick();
         assertEquals("Audio vacío", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, texts(activity).size());
+        assertEquals(1, Harness.count(activity));
     }
 
     @Test
@@ -137,11 +137,10 @@ public class MediaTest {
 
         ((TextView) activity.findViewById(R.id.editMessage)).setText("Describe");
         activity.findViewById(R.id.btnSend).performClick();
-        await(() -> !last(activity).equals("..."));
-        List<String> texts = texts(activity);
-        assertEquals("📷 Analizando: Describe", texts.get(1));
-        assertTrue(last(activity), last(activity).contains("recibí «1 imagen(es) de ["));
-        assertTrue(last(activity).endsWith(" bytes: Describe» con 1 mensajes de historial."));
+        String reply = awaitReply(activity);
+        assertEquals("📷 Analizando: Describe", Harness.text(activity, 1));
+        assertTrue(reply, reply.contains("recibí «1 imagen(es) de ["));
+        assertTrue(reply.endsWith(" bytes: Describe» con 1 mensajes de historial."));
         assertEquals(View.VISIBLE, Harness.item(activity, 1).findViewById(R.id.messageImage).getVisibility());
 
         // The reply's picture is the uploaded one, downloaded from image_url: scaled to 1024 px.
@@ -163,8 +162,8 @@ public class MediaTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(uri));
         activity.findViewById(R.id.btnSend).performClick();
-        await(() -> !last(activity).equals("..."));
-        assertTrue(last(activity), last(activity).startsWith("⚠️ Error de archivo: "));
+        String reply = awaitReply(activity);
+        assertTrue(reply, reply.startsWith("⚠️ Error de archivo: "));
         assertTrue(activity.findViewById(R.id.btnUpload).isEnabled());
     }
 
