@@ -512,8 +512,14 @@ public class MainActivity extends AppCompatActivity {
                     }
                     @Override public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                         // As with ApiCallback, the body is read here before switching to the UI
-                        // thread.
-                        String resp = response.body() != null ? response.body().string() : "";
+                        // thread. A read that fails midway is reported like a failed call.
+                        String resp;
+                        try {
+                            resp = response.body() != null ? response.body().string() : "";
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         runOnUiThread(() -> {
                             // The "..." placeholder is removed before the reply or error is added,
                             // so it is never left behind.
@@ -797,8 +803,15 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
             // The body is read here, on OkHttp's thread, because string() does I/O and can be read
-            // only once. Only the resulting text is passed to the UI thread.
-            String resp = response.body() != null ? response.body().string() : "";
+            // only once. Only the resulting text is passed to the UI thread. A read that fails
+            // midway is reported like a failed call.
+            String resp;
+            try {
+                resp = response.body() != null ? response.body().string() : "";
+            } catch (IOException e) {
+                onFailure(call, e);
+                return;
+            }
             runOnUiThread(() -> {
                 // Quitar el "..." del asistente
                 removeLastMessage();

@@ -16,14 +16,11 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.InetSocketAddress;
 import java.util.List;
 
 import stubs.ChatServer;
@@ -68,22 +65,17 @@ public class ChatTest {
         try {
             assertTrue(say(activity, "Hola").startsWith("⚠️ Error de conexión: "));
             assertTrue(activity.findViewById(R.id.btnMic).isEnabled());
-            HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            plain.createContext("/", ex -> {
-                ex.sendResponseHeaders(502, 0);
-                ex.getResponseBody().write("no es JSON".getBytes());
-                ex.close();
-            });
-            plain.start();
-            try {
-                assertEquals("⚠️ Error al procesar la respuesta.", say(activity, "Hola"));
-            } finally {
-                plain.stop(0);
-            }
         } finally {
             Harness.server = new ChatServer(port);
         }
-        assertTrue(say(activity, "Otra vez").endsWith("con 3 mensajes de historial."));
+        Harness.replacingServer(502, 10, "no es JSON",
+                () -> assertEquals("⚠️ Error al procesar la respuesta.", say(activity, "Hola")));
+        // The connection drops while the body is read: a connection error, and the controls come back.
+        Harness.replacingServer(200, 100, "{\"reply\":", () -> {
+            assertTrue(say(activity, "Hola").startsWith("⚠️ Error de conexión: "));
+            assertTrue(activity.findViewById(R.id.btnMic).isEnabled());
+        });
+        assertTrue(say(activity, "Otra vez").endsWith("con 4 mensajes de historial."));
     }
 
     @Test

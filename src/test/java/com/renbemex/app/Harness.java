@@ -1,5 +1,6 @@
 package com.renbemex.app;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +44,30 @@ final class Harness {
 
     static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Runs check with another server in the stand-in's place: it answers every request with status and body,
+     * announced as length bytes, so a larger length cuts the body short.
+     */
+    static void replacingServer(int status, int length, String body, Runnable check) throws IOException {
+        int port = server.port();
+        server.stop();
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        other.createContext("/", ex -> {
+            ex.getRequestBody().readAllBytes();
+            ex.sendResponseHeaders(status, length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body.getBytes(UTF_8));
+            }
+        });
+        other.start();
+        try {
+            check.run();
+        } finally {
+            other.stop(0);
+            server = new ChatServer(port);
+        }
     }
 
     /** Binds the list's item at position through ChatAdapter, as the RecyclerView would. */

@@ -152,19 +152,33 @@ public class MediaTest {
         assertTrue(activity.findViewById(R.id.editMessage).isEnabled());
     }
 
-    @Test
-    public void unreadablePictureShowsErrorAndEnablesControls() {
-        MainActivity activity = launch();
-        Uri uri = Uri.parse("content://fotos/rota");
-        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(new byte[10]));
+    private static void pickAndSend(MainActivity activity, Uri uri) {
         activity.findViewById(R.id.btnUpload).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(uri));
         activity.findViewById(R.id.btnSend).performClick();
+    }
+
+    @Test
+    public void pictureErrorsShowNoticeAndEnableControls() throws Exception {
+        MainActivity activity = launch();
+        Uri broken = Uri.parse("content://fotos/rota"), good = Uri.parse("content://fotos/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(broken, () -> new ByteArrayInputStream(new byte[10]));
+        byte[] picture = jpeg(64, 48);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(good, () -> new ByteArrayInputStream(picture));
+        pickAndSend(activity, broken);
         String reply = awaitReply(activity);
         assertTrue(reply, reply.startsWith("⚠️ Error de archivo: "));
         assertTrue(activity.findViewById(R.id.btnUpload).isEnabled());
+
+        // The connection drops while the reply's body is read.
+        Harness.replacingServer(200, 100, "{\"reply\":", () -> {
+            pickAndSend(activity, good);
+            assertTrue(awaitReply(activity).startsWith("⚠️ Error: "));
+            assertTrue(activity.findViewById(R.id.btnUpload).isEnabled());
+            assertTrue(activity.findViewById(R.id.editMessage).isEnabled());
+        });
     }
 
     @Test
