@@ -168,6 +168,8 @@ public class MainActivity extends AppCompatActivity {
                         messages.clear();
                         adapter.notifyDataSetChanged();
                         addMessage("assistant", "Conversación eliminada. ¿En qué te puedo ayudar hoy? 🎙️");
+                        // A pending reply removes the last entry, so its "..." placeholder is put back.
+                        if (isWaiting) addMessage("assistant", "...");
                     })
                     .setNegativeButton("No", null)
                     .show();
@@ -623,6 +625,10 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (Exception e) {
             Toast.makeText(this, "Error al iniciar grabación: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
             isRecording = false;
             resetRecordingUI();
         }
@@ -660,13 +666,13 @@ public class MainActivity extends AppCompatActivity {
             }
             if (mediaRecorder != null) {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             }
         } catch (Exception e) {
             // Ignorar errores del MediaRecorder
         }
-        // The recorder is cleared and the flag reset even when stop or release threw. The next tap
+        // The recorder is released, cleared and the flag reset even when stop threw. The next tap
         // then builds a fresh recorder.
+        if (mediaRecorder != null) mediaRecorder.release();
         mediaRecorder = null;
         isRecording = false;
         resetRecordingUI();
@@ -784,8 +790,8 @@ public class MainActivity extends AppCompatActivity {
         if (isRecording && mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
             } catch (Exception ignored) {}
+            mediaRecorder.release();
         }
         timerHandler.removeCallbacks(timerRunnable);
     }
