@@ -114,9 +114,6 @@ public class MainActivity extends AppCompatActivity {
         Button btnQuickImage = findViewById(R.id.btnQuickImage);
         Button btnQuickVideo = findViewById(R.id.btnQuickVideo);
         
-        android.view.View imagePreviewScroll = findViewById(R.id.imagePreviewScroll);
-        android.widget.LinearLayout imagePreviewList = findViewById(R.id.imagePreviewList);
-        
         layoutModelSelector = findViewById(R.id.layoutModelSelector);
         textModelName = findViewById(R.id.textModelName);
         modelDot = findViewById(R.id.modelDot);
