@@ -3,7 +3,9 @@ package com.renbemex.app;
 import android.Manifest;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -23,15 +25,19 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -48,6 +54,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
@@ -89,9 +96,9 @@ public class MainActivity extends AppCompatActivity {
     private int recordingSeconds = 0;
     private List<Uri> pendingImageUris = new ArrayList<>();
 
-    private androidx.activity.result.ActivityResultLauncher<String> getContentLauncher;
-    private androidx.activity.result.ActivityResultLauncher<Uri> takePictureLauncher;
-    private androidx.activity.result.ActivityResultLauncher<String> requestCameraPermissionLauncher;
+    private ActivityResultLauncher<String> getContentLauncher;
+    private ActivityResultLauncher<Uri> takePictureLauncher;
+    private ActivityResultLauncher<String> requestCameraPermissionLauncher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         // ── Borrar conversación ─────────────────────────────
         if (btnClearChat != null) {
             btnClearChat.setOnClickListener(v -> {
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                     .setTitle("Borrar conversación")
                     .setMessage("¿Estás seguro de que deseas borrar toda esta conversación?")
                     .setPositiveButton("Sí", (dialog, which) -> {
@@ -219,7 +226,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Launchers must be registered before the activity reaches STARTED, which is why this
         // happens in onCreate and not in the click handlers.
-        getContentLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.GetMultipleContents(), uris -> {
+        getContentLauncher = registerForActivityResult(new ActivityResultContracts.GetMultipleContents(), uris -> {
             if (uris != null && !uris.isEmpty()) {
                 previewImages(uris);
             }
@@ -227,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
         // TakePicture only reports success or failure. The photo's Uri is kept in currentPhotoUri
         // when the camera is launched.
-        takePictureLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.TakePicture(), success -> {
+        takePictureLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), success -> {
             if (success && currentPhotoUri != null) {
                 List<Uri> list = new ArrayList<>();
                 list.add(currentPhotoUri);
@@ -235,7 +242,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        requestCameraPermissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> {
+        requestCameraPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
             if (isGranted) {
                 launchCamera();
             } else {
@@ -277,7 +284,7 @@ public class MainActivity extends AppCompatActivity {
         pendingImageUris.addAll(uris);
         
         View scrollView = findViewById(R.id.imagePreviewScroll);
-        android.widget.LinearLayout listLayout = findViewById(R.id.imagePreviewList);
+        LinearLayout listLayout = findViewById(R.id.imagePreviewList);
         listLayout.removeAllViews();
 
         // An empty selection hides the preview strip.
@@ -306,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String getHistoryJson() {
         try {
-            org.json.JSONArray history = new org.json.JSONArray();
+            JSONArray history = new JSONArray();
             int end = messages.size();
             // While a request is pending, the last two entries are the user's own message and the
             // "..." placeholder that were just added. Dropping them keeps the message from being
@@ -327,7 +334,7 @@ public class MainActivity extends AppCompatActivity {
                 history.put(m);
             }
             // Limit to last 10 messages
-            org.json.JSONArray limitedHistory = new org.json.JSONArray();
+            JSONArray limitedHistory = new JSONArray();
             // This keeps only the newest 10 entries. For example, 14 filtered entries give start =
             // 4, so entries 4 to 13 are sent.
             int start = Math.max(0, history.length() - 10);
@@ -349,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
             uploadImageFiles(new ArrayList<>(pendingImageUris), text);
             pendingImageUris.clear();
             findViewById(R.id.imagePreviewScroll).setVisibility(View.GONE);
-            android.widget.LinearLayout imagePreviewList = findViewById(R.id.imagePreviewList);
+            LinearLayout imagePreviewList = findViewById(R.id.imagePreviewList);
             if (imagePreviewList != null) {
                 imagePreviewList.removeAllViews();
             }
@@ -375,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
             body.put("message", text);
             body.put("user", "Mateo");
             body.put("mode", currentMode);
-            body.put("history", new org.json.JSONArray(getHistoryJson()));
+            body.put("history", new JSONArray(getHistoryJson()));
 
             RequestBody rb = RequestBody.create(body.toString(), JSON_TYPE);
             Request req = new Request.Builder()
@@ -396,12 +403,12 @@ public class MainActivity extends AppCompatActivity {
     private void showImageOptionsDialog() {
         if (isWaiting) return;
         String[] options = {"📷 Tomar Foto", "📁 Elegir de Galería/Archivos"};
-        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Subir imagen");
         builder.setItems(options, (dialog, which) -> {
             if (which == 0) {
-                if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                    requestCameraPermissionLauncher.launch(android.Manifest.permission.CAMERA);
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                    requestCameraPermissionLauncher.launch(Manifest.permission.CAMERA);
                 } else {
                     launchCamera();
                 }
@@ -414,10 +421,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void launchCamera() {
         try {
-            java.io.File photoFile = new java.io.File(getCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg");
+            File photoFile = new File(getCacheDir(), "photo_" + System.currentTimeMillis() + ".jpg");
             // The authority must match the FileProvider declared for this app, or getUriForFile
             // throws. That case is caught below.
-            currentPhotoUri = androidx.core.content.FileProvider.getUriForFile(this, "com.renbemex.app.fileprovider", photoFile);
+            currentPhotoUri = FileProvider.getUriForFile(this, "com.renbemex.app.fileprovider", photoFile);
             takePictureLauncher.launch(currentPhotoUri);
         } catch (Exception e) {
             Toast.makeText(this, "Error al iniciar cámara: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -461,11 +468,11 @@ public class MainActivity extends AppCompatActivity {
                 for (Uri uri : uris) {
                     // The timestamp plus a running index keeps file names distinct within one
                     // batch, even when two images are written in the same millisecond.
-                    java.io.File tempFile = new java.io.File(getCacheDir(), "upload_img_" + System.currentTimeMillis() + "_" + (index++) + ".jpg");
+                    File tempFile = new File(getCacheDir(), "upload_img_" + System.currentTimeMillis() + "_" + (index++) + ".jpg");
                     InputStream is = getContentResolver().openInputStream(uri);
                     // decodeStream returns null for data it cannot decode. getWidth then throws,
                     // and the outer catch reports this as a file error.
-                    android.graphics.Bitmap originalBitmap = BitmapFactory.decodeStream(is);
+                    Bitmap originalBitmap = BitmapFactory.decodeStream(is);
                     if (is != null) {
                         is.close();
                     }
@@ -481,15 +488,15 @@ public class MainActivity extends AppCompatActivity {
                         float ratio = Math.min((float) maxDim / w, (float) maxDim / h);
                         int nw = Math.round(w * ratio);
                         int nh = Math.round(h * ratio);
-                        android.graphics.Bitmap resizedBitmap = android.graphics.Bitmap.createScaledBitmap(originalBitmap, nw, nh, true);
+                        Bitmap resizedBitmap = Bitmap.createScaledBitmap(originalBitmap, nw, nh, true);
                         originalBitmap.recycle();
                         originalBitmap = resizedBitmap;
                     }
                     
-                    java.io.FileOutputStream fos = new java.io.FileOutputStream(tempFile);
+                    FileOutputStream fos = new FileOutputStream(tempFile);
                     // The file is re-encoded as JPEG at quality 70 whatever the source format was.
                     // This matches the image/jpeg type declared for the part below.
-                    originalBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 70, fos);
+                    originalBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
                     fos.flush();
                     fos.close();
                     originalBitmap.recycle();
@@ -676,7 +683,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (tooShort) {
             Toast.makeText(this, "Mantén presionado para grabar", Toast.LENGTH_SHORT).show();
-            try { new java.io.File(audioFilePath).delete(); } catch (Exception ignored) {}
+            try { new File(audioFilePath).delete(); } catch (Exception ignored) {}
         } else {
             sendAudioFile();
         }
